@@ -1,0 +1,9 @@
+/*
+ * Turns an index into key(items[index]), and an index outside items throws.
+ */
+package com.garnevel.app
+
+class HomeScreenKeyLookupSecond(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+        override fun invoke(index: Int): Any? =
+            key(items[index])
+    }

@@ -1,0 +1,11 @@
+/*
+ * Returns null for any item, so all items share one content type.
+ */
+package com.garnevel.app
+
+/** Content type used when none is given: the same null type for every item. */
+object LibraryGridNullKey : Function1<Any?, Any?> {
+    override fun invoke(it: Any?): Any? {
+        return null
+    }
+}
