@@ -38,11 +38,11 @@ object `ComposableSingletons$LibraryKt` {
      * two are easy to tell apart.
      */
     internal val `lambda$_1102747146`: @Composable RowScope.() -> Unit = {
-        Text("Delete", color = danger)
+        Text("Delete", color = Danger)
     }
 
     internal val `lambda$800916532`: @Composable RowScope.() -> Unit = {
-        Text("Keep", color = muted)
+        Text("Keep", color = Muted)
     }
 
     internal val `lambda$_1939822257`: @Composable () -> Unit = {
@@ -59,13 +59,13 @@ object `ComposableSingletons$LibraryKt` {
             horizontalAlignment = Alignment.Start
             ) {
             Text("Library", fontSize = 28.sp, fontWeight = FontWeight.Bold)
-            Text("Everything you've saved with ClipKeep", color = muted,
+            Text("Everything you've saved with ClipKeep", color = Muted,
             fontSize = 14.sp)
         }
     }
 
     internal val `lambda$_312848746`: @Composable RowScope.() -> Unit = {
-        Text("Clear", color = muted)
+        Text("Clear", color = Muted)
     }
 
     /**
@@ -81,19 +81,19 @@ object `ComposableSingletons$LibraryKt` {
     internal val `lambda$_377139050`: @Composable () -> Unit = {}
 
     internal val `lambda$_1119245600`: @Composable () -> Unit = {
-        Icon(Icons.Default.MoreVert, "More", modifier = Modifier.size(18.dp), tint = muted)
+        Icon(Icons.Default.MoreVert, "More", modifier = Modifier.size(18.dp), tint = Muted)
     }
 
     internal val `lambda$459432474`: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, "Cancel", tint = muted)
+        Icon(Icons.Default.Close, "Cancel", tint = Muted)
     }
 
     internal val `lambda$1470485724`: @Composable () -> Unit = {
-        Icon(Icons.Default.Refresh, "Retry", tint = violetSoft)
+        Icon(Icons.Default.Refresh, "Retry", tint = VioletSoft)
     }
 
     internal val `lambda$314477075`: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, "Remove", tint = muted)
+        Icon(Icons.Default.Close, "Remove", tint = Muted)
     }
 
     /**

@@ -59,8 +59,8 @@ object `ComposableSingletons$MainActivityKt` {
      * action.
      */
     internal val `lambda$_986103864`: @Composable (SnackbarData) -> Unit = { data: SnackbarData ->
-        Snackbar(snackbarData = data, shape = RoundedCornerShape(14.dp), containerColor = surface3,
-            contentColor = Color.White, actionColor = violetSoft)
+        Snackbar(snackbarData = data, shape = RoundedCornerShape(14.dp), containerColor = Surface3,
+            contentColor = Color.White, actionColor = VioletSoft)
     }
 
     /**
@@ -86,7 +86,7 @@ object `ComposableSingletons$MainActivityKt` {
     }
 
     internal val `lambda$1290160358`: @Composable () -> Unit = {
-        Icon(Icons.Default.MoreVert, "Menu", tint = muted)
+        Icon(Icons.Default.MoreVert, "Menu", tint = Muted)
     }
 
     /**
@@ -117,19 +117,19 @@ object `ComposableSingletons$MainActivityKt` {
      * Smaller 18dp muted close icon whose accessibility label is "Dismiss".
      */
     internal val `lambda$_336389528`: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, "Dismiss", modifier = Modifier.size(18.dp), tint = muted)
+        Icon(Icons.Default.Close, "Dismiss", modifier = Modifier.size(18.dp), tint = Muted)
     }
 
     internal val `lambda$_123045968`: @Composable () -> Unit = {
-        Text("Paste a link here", color = muted)
+        Text("Paste a link here", color = Muted)
     }
 
     internal val `lambda$2040256241`: @Composable () -> Unit = {
-        Icon(imageVector = AppIcons.link, contentDescription = null, tint = muted)
+        Icon(imageVector = AppIcons.link, contentDescription = null, tint = Muted)
     }
 
     internal val `lambda$108068394`: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, "Clear", tint = muted)
+        Icon(Icons.Default.Close, "Clear", tint = Muted)
     }
 
     /**
@@ -144,7 +144,7 @@ object `ComposableSingletons$MainActivityKt` {
             Step("2", "Tap Share → ClipKeep. Or copy the link and come back here.")
             Step("3", "Tap Download. It lands in your Gallery, or Music for MP3.")
             Text(text = "Downloads use your phone's own connection, so they work even when websites block other downloaders.",
-            color = muted, fontSize = 13.sp)
+            color = Muted, fontSize = 13.sp)
         }
     }
 
@@ -165,10 +165,10 @@ object `ComposableSingletons$MainActivityKt` {
      * color.
      */
     internal val `lambda$_1005644554`: @Composable RowScope.() -> Unit = {
-        Text("Sign out", color = danger)
+        Text("Sign out", color = Danger)
     }
 
     internal val `lambda$401745663`: @Composable RowScope.() -> Unit = {
-        Text("Sign in", color = violetSoft)
+        Text("Sign in", color = VioletSoft)
     }
 }

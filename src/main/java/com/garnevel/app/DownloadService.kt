@@ -135,8 +135,8 @@ class DownloadService : Service() {
             DownloadStore.edit(item.id) {
                 it.copy(
                     status = DownloadStatus.DONE,
-                    outUri = saved.uri,
-                    outMime = saved.mime,
+                    savedUri = saved.uri,
+                    mime = saved.mime,
                     sizeBytes = size,
                 )
             }
@@ -183,7 +183,7 @@ class DownloadService : Service() {
             // cancelNow and onDestroy pass to destroyProcessById. Each callback stores progress
             // and eta, then asks for a throttled repost.
             val response = YoutubeDL.execute(req, item.id) { progress, eta, _ ->
-                DownloadStore.edit(item.id) { it.copy(progress = progress.toFloat(), etaSeconds = eta) }
+                DownloadStore.edit(item.id) { it.copy(progress = progress.toFloat(), etaSec = eta) }
                 notifyProgress(force = false)
             }
             // A cancel that lands as the process exits might not throw, so the status is checked
@@ -218,13 +218,13 @@ class DownloadService : Service() {
     @Throws(ServerFallback.ServerError::class, IOException::class)
     private fun viaServer(item: DownloadItem, slug: String, workDir: File): File? {
         // Stored progress is reset to unknown and eta to -1 until onProgress reports a percentage.
-        DownloadStore.edit(item.id) { it.copy(progress = -1f, etaSeconds = -1L) }
+        DownloadStore.edit(item.id) { it.copy(progress = -1f, etaSec = -1L) }
         return try {
             ServerFallback.download(
                 url = item.url,
-                platform = slug,
-                optionId = item.option.id,
-                workDir = workDir,
+                slug = slug,
+                formatId = item.option.id,
+                dir = workDir,
                 onProgress = { pct ->
                     DownloadStore.edit(item.id) { it.copy(progress = pct.toFloat()) }
                     notifyProgress(force = false)

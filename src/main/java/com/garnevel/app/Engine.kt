@@ -137,10 +137,10 @@ object Engine {
         } + QualityOption("audio-mp3", "MP3", "Audio", audio = true, height = null)
 
         MediaInfo(
-            webpageUrl = info.webpageUrl ?: url,
+            url = info.webpageUrl ?: url,
             title = info.title ?: info.fulltitle ?: "Untitled video",
             thumbnail = info.thumbnail,
-            duration = info.duration,
+            durationSec = info.duration,
             uploader = info.uploader,
             options = qualities,
         )

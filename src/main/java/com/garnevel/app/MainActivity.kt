@@ -48,14 +48,14 @@ class MainActivity : ComponentActivity() {
             // secondaryContainer is a translucent violet, which is what M3 uses
             // for a selected NavigationBar item's indicator pill.
             val scheme = darkColorScheme(
-                primary = violet, onPrimary = Color.White,
-                secondaryContainer = violet.copy(alpha = 0.22f),
+                primary = Violet, onPrimary = Color.White,
+                secondaryContainer = Violet.copy(alpha = 0.22f),
                 onSecondaryContainer = Color.White,
-                background = bg, onBackground = Color.White,
-                surface = surface1, onSurface = Color.White,
-                surfaceVariant = surface2, onSurfaceVariant = muted,
-                error = danger,
-                outline = line,
+                background = Bg, onBackground = Color.White,
+                surface = Surface1, onSurface = Color.White,
+                surfaceVariant = Surface2, onSurfaceVariant = Muted,
+                error = Danger,
+                outline = Line,
             )
             MaterialTheme(colorScheme = scheme) {
                 // Content fg defaults to near-white, so custom icons and labels

@@ -15,7 +15,7 @@ object Remote {
     /** Fetch the web-controlled config. null on any failure (never throws). */
     suspend fun fetch(): RemoteConfig? = withContext(Dispatchers.IO) {
         runCatching {
-            val json = JSONObject(httpGet("https://updates.example/api/app/android?v=7").decodeToString())
+            val json = JSONObject(httpGet(System.getProperty("garnevel.updates_url") ?: "https://updates.example/api/app/android?v=7").decodeToString())
 
             val apk = json.optJSONObject("apk")?.let { a ->
                 a.keys().asSequence().mapNotNull { abi ->

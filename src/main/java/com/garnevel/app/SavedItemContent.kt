@@ -22,10 +22,10 @@ private class SavedItemContent(
         // Open and share do nothing while savedUri is null, and both pass along the stored mime;
         // delete removes nothing here, it only stores the download in confirmDelete.
         SavedTile(
-            download = it,
-            onOpen = { it.savedUri?.let { u -> openMedia(ctx, u, it.mime) } },
+            item = it,
+            onPlay = { it.savedUri?.let { u -> openMedia(ctx, u, it.mime) } },
             onShare = { it.savedUri?.let { u -> shareMedia(ctx, u, it.mime) } },
-            onOpenPost = { openUrl(ctx, it.url) },
+            onOpenOriginal = { openUrl(ctx, it.url) },
             onDownloadAgain = { onDownloadAgain(it) },
             onRemove = { onRemove(it) },
             onDelete = { confirmDelete.value = it },

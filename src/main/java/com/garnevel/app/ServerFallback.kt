@@ -1,7 +1,7 @@
 /*
  * Maps a media page URL to a server slug by its host, asks a remote API which formats that page
  * offers, and streams a chosen format to a local file. fetchInfo stores the slug in
- * MediaInfo.fallbackSlug, so a later download call can pass it back together with one of the
+ * MediaInfo.serverSlug, so a later download call can pass it back together with one of the
  * option ids. Both network calls build their connection through open, which sets the shared
  * timeouts and User-Agent, and both disconnect in finally. Non-2xx replies become ServerError,
  * carrying the server's error text or the HTTP code.
@@ -23,7 +23,8 @@ import org.json.JSONObject
  */
 object ServerFallback {
 
-    private const val BASE = "https://media-tools.example"
+    /** The media-tools server; the system property "garnevel.media_tools_url" points it elsewhere. */
+    private val BASE = System.getProperty("garnevel.media_tools_url") ?: "https://media-tools.example"
     private const val UA = "GarneVel-Android/1.0.6"
 
     /**
@@ -114,20 +115,20 @@ object ServerFallback {
                     h != null -> tierTag(h)
                     else -> "MP4"
                 }
-                QualityOption(id, label, tier, isAudio = audio, heightPx = h)
+                QualityOption(id, label, tier, audio = audio, height = h)
             }
             // An options array that exists but is empty fails the same way as a missing one.
             if (options.isEmpty()) throw ServerError("No formats")
             // The page URL doubles as the id. The duration defaults to 0 when absent, and
             // fractional seconds are truncated.
             MediaInfo(
-                id = url,
+                url = url,
                 title = json.optString("title").ifBlank { "Video" },
-                thumbnailUrl = json.optString("thumbnail").takeIf { it.isNotBlank() },
+                thumbnail = json.optString("thumbnail").takeIf { it.isNotBlank() },
                 durationSec = json.optDouble("duration", 0.0).toInt(),
                 uploader = null,
                 options = options,
-                fallbackSlug = slug
+                serverSlug = slug
             )
         } finally {
             conn.disconnect()

@@ -68,7 +68,7 @@ import kotlinx.coroutines.launch
  * Dark palette shared by the update alert, the update texts and the ad slot frame.
  */
 private val DlgBg = Color(0xFF110F1E)
-private val DlgMuted = Color(0xFF9C98B8)
+internal val DlgMuted = Color(0xFF9C98B8)
 private val DlgLine = Color(0xFF2A2645)
 
 
@@ -178,7 +178,7 @@ fun UpdateDialogs(remote: RemoteConfig) {
         confirmButton = {
             Button(onClick = {
                 dismiss()
-                scope.launch { downloadFromDialog(ctx, u) }
+                scope.launch { runDialogUpdate(ctx, u) }
             }) { Text(if (sizeLabel != null) "Update now ($sizeLabel)" else "Update now") }
         },
         dismissButton = { TextButton(onClick = { dismiss() }) { Text("Later") } },
@@ -231,8 +231,8 @@ fun AdSlotView(ad: AdSlot) {
                     )
                 }
             }
-            "html" -> AdWebView(ad, base.height(ad.heightDp.dp))
-            "url" -> AdWebView(ad, base.height(ad.heightDp.dp))
+            "html" -> AdWebView(ad, base.height(ad.height.dp))
+            "url" -> AdWebView(ad, base.height(ad.height.dp))
         }
     }
 }
@@ -333,7 +333,7 @@ fun UpdateAction(r: AppRelease, modifier: Modifier = Modifier) {
 
     // Reached from Idle and from Failed; the result of startUpdate is not read here, and this UI
     // changes only when Updater.state does.
-    fun start() { scope.launch { startUpdate(ctx, r) } }
+    fun start() { scope.launch { runUpdate(ctx, r) } }
 
     Column(modifier) {
         when (val s = st) {

@@ -115,10 +115,10 @@ fun LibraryScreen(
         AlertDialog(
             onDismissRequest = { confirmDelete = null },
             title = { Text("Delete from this phone?") },
-            text = { Text("\"${item.title}\" will be removed from your Gallery and this Library.", color = muted) },
+            text = { Text("\"${item.title}\" will be removed from your Gallery and this Library.", color = Muted) },
             confirmButton = { TextButton(onClick = { onDelete(item); confirmDelete = null }) { Text("Delete") } },
             dismissButton = { TextButton(onClick = { confirmDelete = null }) { Text("Cancel") } },
-            containerColor = surface1,
+            containerColor = Surface1,
         )
     }
 
@@ -166,7 +166,7 @@ fun LibraryScreen(
                 // the Clear button fills the right-hand slot and clears all failed items in one
                 // callback.
                 SectionHeader("Didn't finish", "${failed.size}") {
-                    TextButton(onClick = onClearFailed) { Text("Clear", color = muted) }
+                    TextButton(onClick = onClearFailed) { Text("Clear", color = Muted) }
                 }
             }
             items(failed, key = { it.id }, span = { GridItemSpan(2) }) { item ->
@@ -216,7 +216,7 @@ fun LibraryScreen(
                 item(key = "none", span = { GridItemSpan(2) }) {
                     Text(
                         "Nothing in ${filter.label.lowercase()} yet.",
-                        color = muted,
+                        color = Muted,
                         modifier = Modifier.padding(vertical = 24.dp),
                     )
                 }
@@ -228,10 +228,10 @@ fun LibraryScreen(
             items(visible, key = { it.id }) { item ->
                 SavedTile(
                     item = item,
-                    onPlay = { playFile(context, item) },
-                    onShare = { shareFile(context, item) },
+                    onPlay = { item.savedUri?.let { u -> openMedia(context, u, item.mime) } },
+                    onShare = { item.savedUri?.let { u -> shareMedia(context, u, item.mime) } },
                     onDownloadAgain = { onDownloadAgain(item) },
-                    onOpenOriginal = { openPost(context, item) },
+                    onOpenOriginal = { openUrl(context, item.url) },
                     onRemove = { onRemove(item) },
                     onDelete = { confirmDelete = item },
                 )
@@ -242,7 +242,7 @@ fun LibraryScreen(
         item(key = "end", span = { GridItemSpan(2) }) {
             Text(
                 "No account, no cloud — saved downloads stay on this phone.",
-                color = muted.copy(alpha = 0.58f),
+                color = Muted.copy(alpha = 0.58f),
                 fontSize = 12.sp,
                 modifier = Modifier.padding(top = 8.dp, bottom = 20.dp).fillMaxWidth(),
             )
@@ -260,13 +260,13 @@ private fun StatTile(value: String, label: String, modifier: Modifier, highlight
         modifier = modifier
             .clip(RoundedCornerShape(18.dp))
             .then(
-                if (highlight) Modifier.background(brandGradient)
-                else Modifier.background(surface1).border(1.dp, line, RoundedCornerShape(18.dp))
+                if (highlight) Modifier.background(BrandGradient)
+                else Modifier.background(Surface1).border(1.dp, Line, RoundedCornerShape(18.dp))
             )
             .padding(horizontal = 14.dp, vertical = 12.dp),
     ) {
         Text(value, fontSize = 20.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-        Text(label, fontSize = 12.sp, color = if (highlight) Color.White.copy(alpha = 0.85f) else muted)
+        Text(label, fontSize = 12.sp, color = if (highlight) Color.White.copy(alpha = 0.85f) else Muted)
     }
 }
 
@@ -283,7 +283,7 @@ fun SectionHeader(title: String, date: String? = null, right: @Composable () -> 
         Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         if (date != null) {
             Spacer(Modifier.width(8.dp))
-            Badge(date, bg = surface3, fg = violetSoft)
+            Badge(date, backgroundColor = Surface3, textColor = VioletSoft)
         }
         Spacer(Modifier.weight(1f))
         right()
@@ -302,12 +302,12 @@ private fun FilterPill(label: String, selected: Boolean, onClick: () -> Unit) {
         modifier = Modifier
             .clip(RoundedCornerShape(50))
             .then(
-                if (selected) Modifier.background(violet)
-                else Modifier.background(surface1).border(1.dp, line, RoundedCornerShape(50))
+                if (selected) Modifier.background(Violet)
+                else Modifier.background(Surface1).border(1.dp, Line, RoundedCornerShape(50))
             )
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp),
-        color = if (selected) Color.White else muted,
+        color = if (selected) Color.White else Muted,
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold,
     )
@@ -317,7 +317,7 @@ private fun FilterPill(label: String, selected: Boolean, onClick: () -> Unit) {
 
 /** Play preview · share · download again · open original · remove from Library · delete from phone. */
 @Composable
-private fun SavedTile(
+internal fun SavedTile(
     item: DownloadItem,
     onPlay: () -> Unit,
     onShare: () -> Unit,
@@ -333,8 +333,8 @@ private fun SavedTile(
     Column(
         modifier = Modifier
             .clip(RoundedCornerShape(18.dp))
-            .background(surface1)
-            .border(1.dp, line, RoundedCornerShape(18.dp))
+            .background(Surface1)
+            .border(1.dp, Line, RoundedCornerShape(18.dp))
             .combinedClickable(
                 onClick = onPlay,
                 // Long-press opens the same action menu as the button.
@@ -349,7 +349,7 @@ private fun SavedTile(
             Badge(
                 item.option.label,
                 Modifier.align(Alignment.TopStart).padding(7.dp),
-                bg = violet.copy(alpha = 0.92f),
+                backgroundColor = Violet.copy(alpha = 0.92f),
             )
             // When formatDuration returns null, no duration badge is drawn at all.
             formatDuration(item.durationSec)?.let { dur ->
@@ -385,24 +385,24 @@ private fun SavedTile(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     PlatformDot(platformOf(item.url), false)
                     Spacer(Modifier.width(5.dp))
-                    Text(timeAgo(item.createdAt), fontSize = 11.sp, color = muted, maxLines = 1)
+                    Text(timeAgo(item.createdAt), fontSize = 11.sp, color = Muted, maxLines = 1)
                 }
             }
             // The Box anchors the DropdownMenu to the icon button, so the menu opens next to it
             // and not at the tile's corner.
             Box {
                 IconButton(onClick = { menu = true }, modifier = Modifier.size(32.dp)) {
-                    Icon(AppIcons.menu, "actions", tint = muted, modifier = Modifier.size(17.dp))
+                    Icon(AppIcons.menu, "actions", tint = Muted, modifier = Modifier.size(17.dp))
                 }
                 // Every entry closes the menu before running its action, so the menu is already
                 // dismissed when a dialog or another screen appears.
-                DropdownMenu(expanded = menu, onDismissRequest = { menu = false }, containerColor = surface2) {
+                DropdownMenu(expanded = menu, onDismissRequest = { menu = false }, containerColor = Surface2) {
                     MenuRow("Play", Icons.Default.PlayArrow) { menu = false; onPlay() }
                     MenuRow("Share", Icons.Default.Share) { menu = false; onShare() }
                     MenuRow("Download in another quality", AppIcons.download) { menu = false; onDownloadAgain() }
                     MenuRow("Open original post", AppIcons.link) { menu = false; onOpenOriginal() }
                     MenuRow("Remove from Library", Icons.Default.Close) { menu = false; onRemove() }
-                    MenuRow("Delete from phone", Icons.Default.Delete, danger) { menu = false; onDelete() }
+                    MenuRow("Delete from phone", Icons.Default.Delete, Danger) { menu = false; onDelete() }
                 }
             }
         }
@@ -418,7 +418,7 @@ private fun MenuRow(label: String, icon: ImageVector, tint: Color = Color.White,
     DropdownMenuItem(
         text = { Text(label, color = tint) },
         onClick = onClick,
-        leadingIcon = { Icon(icon, null, tint = if (tint == Color.White) muted else tint) },
+        leadingIcon = { Icon(icon, null, tint = if (tint == Color.White) Muted else tint) },
     )
 }
 
@@ -429,12 +429,12 @@ fun ActiveRow(d: DownloadItem, onCancel: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(surface1)
-            .border(1.dp, violet.copy(alpha = 0.45f), RoundedCornerShape(18.dp))
+            .background(Surface1)
+            .border(1.dp, Violet.copy(alpha = 0.45f), RoundedCornerShape(18.dp))
             .padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        ItemThumb(d, Modifier.size(72.dp, 48.dp).clip(RoundedCornerShape(10.dp)), iconSize = 20)
+        ItemThumb(d, Modifier.size(72.dp, 48.dp).clip(RoundedCornerShape(10.dp)), size = 20)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(d.title, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -446,7 +446,7 @@ fun ActiveRow(d: DownloadItem, onCancel: () -> Unit) {
                 DownloadStatus.SAVING -> "Saving to your phone…"
                 else -> if (d.progress >= 0) "${d.progress.toInt()}%" + (if (d.etaSec > 0) " · ${d.etaSec}s left" else "") else "Starting…"
             }
-            Text("${d.option.label} · $phase", fontSize = 12.sp, color = muted, maxLines = 1)
+            Text("${d.option.label} · $phase", fontSize = 12.sp, color = Muted, maxLines = 1)
             Spacer(Modifier.height(6.dp))
             // The bar shows a set fraction only while running with a known progress (42.7 gives
             // 0.427 of the track). In every other phase it is indeterminate.
@@ -454,20 +454,20 @@ fun ActiveRow(d: DownloadItem, onCancel: () -> Unit) {
                 LinearProgressIndicator(
                     progress = { d.progress / 100f },
                     modifier = Modifier.fillMaxWidth().height(5.dp).clip(RoundedCornerShape(4.dp)),
-                    color = violet,
-                    trackColor = surface3,
+                    color = Violet,
+                    trackColor = Surface3,
                 )
             } else {
                 LinearProgressIndicator(
                     modifier = Modifier.fillMaxWidth().height(5.dp).clip(RoundedCornerShape(4.dp)),
-                    color = violet,
-                    trackColor = surface3,
+                    color = Violet,
+                    trackColor = Surface3,
                 )
             }
         }
         // While the item is being saved to the phone, no cancel button is shown.
         if (d.status != DownloadStatus.SAVING) {
-            IconButton(onClick = onCancel) { Icon(AppIcons.cross, "Cancel", tint = muted) }
+            IconButton(onClick = onCancel) { Icon(AppIcons.cross, "Cancel", tint = Muted) }
         }
     }
 }
@@ -478,24 +478,24 @@ fun FailedRow(d: DownloadItem, onRetry: () -> Unit, onRemove: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(surface1)
-            .border(1.dp, line, RoundedCornerShape(18.dp))
+            .background(Surface1)
+            .border(1.dp, Line, RoundedCornerShape(18.dp))
             .padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        ItemThumb(d, Modifier.size(72.dp, 48.dp).clip(RoundedCornerShape(10.dp)), iconSize = 20)
+        ItemThumb(d, Modifier.size(72.dp, 48.dp).clip(RoundedCornerShape(10.dp)), size = 20)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(d.title, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // For canceled items the stored error is ignored. For failed ones a null error falls
             // back to a generic text, and the message turns the danger colour.
             val msg = if (d.status == DownloadStatus.CANCELED) "Canceled" else (d.error ?: "Didn't finish")
-            Text(msg, fontSize = 12.sp, color = if (d.status == DownloadStatus.CANCELED) muted else danger, maxLines = 2)
+            Text(msg, fontSize = 12.sp, color = if (d.status == DownloadStatus.CANCELED) Muted else Danger, maxLines = 2)
         }
         // Retry and Remove only pass the tap on to their callbacks; this row does not change the
         // item's status itself.
-        IconButton(onClick = onRetry) { Icon(AppIcons.retry, "Retry", tint = violetSoft) }
-        IconButton(onClick = onRemove) { Icon(AppIcons.cross, "Remove", tint = muted) }
+        IconButton(onClick = onRetry) { Icon(AppIcons.retry, "Retry", tint = VioletSoft) }
+        IconButton(onClick = onRemove) { Icon(AppIcons.cross, "Remove", tint = Muted) }
     }
 }
 
@@ -504,7 +504,7 @@ private fun EmptyLibrary(onGoDownload: () -> Unit) {
     Card(24) {
         Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Box(
-                Modifier.size(64.dp).clip(RoundedCornerShape(20.dp)).background(brandGradient),
+                Modifier.size(64.dp).clip(RoundedCornerShape(20.dp)).background(BrandGradient),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(AppIcons.library, null, tint = Color.White, modifier = Modifier.size(32.dp))
@@ -514,7 +514,7 @@ private fun EmptyLibrary(onGoDownload: () -> Unit) {
             Spacer(Modifier.height(4.dp))
             Text(
                 "Videos and songs you download show up here, ready to play or share.",
-                color = muted,
+                color = Muted,
                 fontSize = 14.sp,
             )
             Spacer(Modifier.height(16.dp))
