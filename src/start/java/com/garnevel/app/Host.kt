@@ -1,0 +1,112 @@
+/*
+ * The host's part for GarneVel under Robolectric, shared by the start and the tests: creates the
+ * real GarneVelApp with the engine's native stand-ins (stubs/engine) as its nativeLibraryDir,
+ * registers the media provider stand-in, starts the services the app asks for as the system
+ * would, runs the main looper, and reads what is on screen.
+ */
+package com.garnevel.app
+
+import android.app.Application
+import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import com.yausername.youtubedl_android.YoutubeDL
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+object Host {
+    val stubs: File = File(System.getProperty("garnevel.stubs") ?: "stubs").absoluteFile
+    lateinit var media: MediaStoreStandIn
+    private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+
+    /**
+     * Creates the app (tests and the start run with a lazily created application). The engine's
+     * init waits on YoutubeDL's lock, held here until nativeLibraryDir points at the stand-ins.
+     */
+    fun startApp(): Application = synchronized(YoutubeDL) {
+        val app = RuntimeEnvironment.getApplication()
+        app.applicationInfo.nativeLibraryDir = File(stubs, "engine").path
+        // The installed APK, which an update patch starts from.
+        app.applicationInfo.sourceDir = File(stubs, "updates/files/garnevel-7.apk").path
+        media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
+        app
+    }
+
+    /** Hands each started service intent to its service, one instance per service as long as it runs. */
+    fun startRequestedServices() {
+        val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent: Intent = shadowApp.nextStartedService ?: break
+            val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+            var controller = services[cls]
+            if (controller == null || shadowOf(controller.get()).isStoppedBySelf) {
+                controller?.destroy()
+                controller = Robolectric.buildService(cls, intent).create()
+                services[cls] = controller
+            }
+            controller!!.withIntent(intent).startCommand(0, 0)
+        }
+    }
+
+    /** Runs the main looper and the requested services until [done] or [seconds] pass. */
+    fun run(seconds: Double, done: () -> Boolean = { false }) {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (System.nanoTime() < end) {
+            startRequestedServices()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(50)
+        }
+    }
+
+    /** Every window the app shows, dialogs included. */
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        return ArrayList(field.get(instance) as List<View>)
+    }
+
+    /** The semantics nodes of every Compose root on screen. */
+    fun nodes(): List<SemanticsNode> = windows().flatMap { roots(it) }.flatMap {
+        it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+    }
+
+    private fun roots(v: View): List<RootForTest> = when {
+        v is RootForTest -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The texts on screen, in order. */
+    fun texts(): List<String> = nodes().flatMap { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    }
+
+    /** Taps the control showing [text] (or described by it), as a user would; false when none is on screen. */
+    fun click(text: String): Boolean {
+        var node: SemanticsNode? = nodes().firstOrNull { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text)
+        }
+        while (node != null) {
+            node.config.getOrNull(SemanticsActions.OnClick)?.action?.let { return it() }
+            node = node.parent
+        }
+        return false
+    }
+}
