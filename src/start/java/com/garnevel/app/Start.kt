@@ -4,7 +4,7 @@
  * Creates the real GarneVelApp and MainActivity, hands the optional link to the activity as a
  * shared text (ACTION_SEND), starts the services the app asks for, runs the main looper for the
  * given seconds (default 20), then prints the texts on screen and saves a PNG of the window
- * (default target/screen.png). A [tap] text is tapped once it shows, as a user would, e.g. a
+ * (default target/screen.png), and the notifications the app posted. A [tap] text is tapped once it shows, as a user would, e.g. a
  * quality such as "MP3".
  */
 package com.garnevel.app
@@ -56,6 +56,8 @@ class StartRun {
         }
         println("---- on screen ----")
         Host.texts().forEach(::println)
+        println("---- notifications ----")
+        Host.notifications().forEach(::println)
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
