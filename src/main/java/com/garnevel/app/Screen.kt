@@ -82,8 +82,9 @@ fun Screen(vm: MainViewModel) {
 
     LaunchedEffect(toast) {
         val text = toast ?: return@LaunchedEffect
-        vm.toastShown()
+        // Cleared once shown: clearing first would restart this effect and cancel the snackbar.
         snackbar.showSnackbar(text)
+        vm.toastShown()
     }
     // A finished download is announced with a way to the Library.
     LaunchedEffect(vm) {
@@ -216,7 +217,7 @@ private fun HomeScreen(vm: MainViewModel, downloads: List<DownloadItem>, remote:
                 active.size,
                 key = { key(it)!! },
                 contentType = HomeScreenContentTypeLookup(HomeScreenNullKey, active),
-                itemContent = HomeScreenActiveItemContent(active, vm),
+                itemContent = { HomeScreenActiveItemContent(active, vm)(this, it) },
             )
         }
         if (failed.isNotEmpty()) {
@@ -230,7 +231,7 @@ private fun HomeScreen(vm: MainViewModel, downloads: List<DownloadItem>, remote:
                 failed.size,
                 key = { key(it)!! },
                 contentType = HomeScreenContentTypeLookupSecond(HomeScreenNullContentType, failed),
-                itemContent = HomeScreenFailedItemContent(failed, vm),
+                itemContent = { HomeScreenFailedItemContent(failed, vm)(this, it) },
             )
         }
         if (recent.isNotEmpty()) {
@@ -242,7 +243,7 @@ private fun HomeScreen(vm: MainViewModel, downloads: List<DownloadItem>, remote:
                         recent.size,
                         key = { key(it)!! },
                         contentType = NestedContentTypeLookup(NestedNullKey, recent),
-                        itemContent = NestedRecentItemContent(recent),
+                        itemContent = { NestedRecentItemContent(recent)(this, it) },
                     )
                 }
             }

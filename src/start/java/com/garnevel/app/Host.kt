@@ -15,6 +15,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,10 +24,13 @@ import androidx.compose.ui.semantics.getOrNull
 import com.yausername.youtubedl_android.YoutubeDL
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
 
 object Host {
     val stubs: File = File(System.getProperty("garnevel.stubs") ?: "stubs").absoluteFile
@@ -39,11 +43,26 @@ object Host {
      */
     fun startApp(): Application = synchronized(YoutubeDL) {
         val app = RuntimeEnvironment.getApplication()
+        restartUiDispatcher()
         app.applicationInfo.nativeLibraryDir = File(stubs, "engine").path
         // The installed APK, which an update patch starts from.
         app.applicationInfo.sourceDir = File(stubs, "updates/files/garnevel-7.apk").path
         media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
         app
+    }
+
+    /**
+     * Robolectric empties the main looper between tests, which can drop the message Compose's UI
+     * dispatcher posted for its queued work (snapshot changes among it); its flags then say that
+     * dispatch is still pending and nothing on it runs again. Clearing them and dispatching once
+     * more hands that work on.
+     */
+    private fun restartUiDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (name in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(main, false)
+        }
+        main.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /** Hands each started service intent to its service, one instance per service as long as it runs. */
@@ -67,7 +86,12 @@ object Host {
         val end = System.nanoTime() + (seconds * 1e9).toLong()
         while (System.nanoTime() < end) {
             startRequestedServices()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // Each frame of an endless animation (a progress spinner) moves the clock on and asks
+            // for the next one, so idling would never end: a step runs a bounded number of tasks.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50))
+            val looper = shadowOf(Looper.getMainLooper())
+            var tasks = 0
+            while (!looper.isIdle && tasks++ < 200) looper.runOneTask()
             if (done()) return
             Thread.sleep(50)
         }

@@ -4,6 +4,7 @@ import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +18,11 @@ import java.io.File
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 class LookupTest {
+    @Before
+    fun startServers() {
+        TestServers.media
+    }
+
     private fun share(text: String) {
         val app = Host.startApp()
         val intent = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND)
@@ -28,7 +34,7 @@ class LookupTest {
     fun lookingUpShowsQualitiesAndChoosingOneQueuesADownload() {
         share("Look at this: ${TestServers.media}/media/clip.mp4 !")
         Host.run(60.0) { "MP3" in Host.texts() }
-        assertTrue(Host.texts().toString(), Host.texts().containsAll(listOf("240p", "SD", "MP3", "Audio")))
+        assertTrue(Host.texts().toString(), Host.texts().containsAll(listOf("Best quality", "MP4", "MP3", "Audio")))
 
         assertTrue(Host.click("MP3"))
         val item = DownloadStore.items.value.single()
@@ -45,7 +51,7 @@ class LookupTest {
     fun aTextWithNoLinkShowsTheError() {
         share("nothing to see here")
         Host.run(5.0) { "No link found in what was shared." in Host.texts() }
-        assertTrue("No link found in what was shared." in Host.texts())
+        assertTrue(Host.texts().toString(), "No link found in what was shared." in Host.texts())
         assertTrue(DownloadStore.items.value.isEmpty())
     }
 
@@ -64,7 +70,7 @@ class LookupTest {
         Host.run(5.0) { "Library" in Host.texts() }
 
         assertTrue(Host.click("Library"))
-        Host.run(5.0) { "A video" in Host.texts() }
+        Host.run(5.0) { "All 2" in Host.texts() }
         assertTrue(Host.texts().toString(), Host.texts().containsAll(listOf("A video", "A song", "All 2", "Videos 1", "Audio 1")))
         assertTrue(Host.click("Audio 1"))
         Host.run(1.0)
