@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowChoreographer
 
 object Host {
     val stubs: File = File(System.getProperty("garnevel.stubs") ?: "stubs").absoluteFile
@@ -44,6 +44,9 @@ object Host {
     fun startApp(): Application = synchronized(YoutubeDL) {
         val app = RuntimeEnvironment.getApplication()
         restartUiDispatcher()
+        // Frames come as the looper's clock advances; otherwise each frame of an endless animation
+        // (a progress spinner) moves the clock on itself and idling never ends.
+        ShadowChoreographer.setPaused(true)
         app.applicationInfo.nativeLibraryDir = File(stubs, "engine").path
         // The installed APK, which an update patch starts from.
         app.applicationInfo.sourceDir = File(stubs, "updates/files/garnevel-7.apk").path
@@ -86,12 +89,7 @@ object Host {
         val end = System.nanoTime() + (seconds * 1e9).toLong()
         while (System.nanoTime() < end) {
             startRequestedServices()
-            // Each frame of an endless animation (a progress spinner) moves the clock on and asks
-            // for the next one, so idling would never end: a step runs a bounded number of tasks.
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50))
-            val looper = shadowOf(Looper.getMainLooper())
-            var tasks = 0
-            while (!looper.isIdle && tasks++ < 200) looper.runOneTask()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             Thread.sleep(50)
         }

@@ -4,8 +4,9 @@
  * Creates the real GarneVelApp and MainActivity, hands the optional link to the activity as a
  * shared text (ACTION_SEND), starts the services the app asks for, runs the main looper for the
  * given seconds (default 20), then prints the texts on screen and saves a PNG of the window
- * (default target/screen.png), and the notifications the app posted. A [tap] text is tapped once it shows, as a user would, e.g. a
- * quality such as "MP3".
+ * (default target/screen.png), the notifications the app posted and the activities it opened. A
+ * [tap] text is tapped once it shows, as a user would, e.g. a quality such as "MP3"; texts
+ * joined by " > " are tapped in turn, e.g. "Menu > Accounts (optional) > Sign in".
  */
 package com.garnevel.app
 
@@ -17,6 +18,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
@@ -48,16 +50,17 @@ class StartRun {
             intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val tap = System.getProperty("garnevel.start.tap").orEmpty()
-        var tapped = tap.isEmpty()
+        val taps = System.getProperty("garnevel.start.tap").orEmpty().split(" > ").filter { it.isNotEmpty() }.toMutableList()
         Host.run(System.getProperty("garnevel.start.seconds").toDouble()) {
-            if (!tapped) tapped = Host.click(tap)
+            if (taps.isNotEmpty() && Host.click(taps.first())) taps.removeAt(0)
             false
         }
         println("---- on screen ----")
         Host.texts().forEach(::println)
         println("---- notifications ----")
         Host.notifications().forEach(::println)
+        println("---- activities the app opened ----")
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("$it ${it.extras?.keySet()?.associateWith { k -> it.extras!!.get(k) } ?: ""}") }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

@@ -39,6 +39,7 @@ class LoginTest {
 
         val started = shadowOf(main).nextStartedActivityForResult
         val login = Robolectric.buildActivity(LoginActivity::class.java, started.intent).setup().get()
+        Host.run(2.0) { webView(login.window.decorView) != null }
         val web = webView(login.window.decorView)!!
         assertEquals(Site.INSTAGRAM.loginUrl, shadowOf(web).lastLoadedUrl)
         // A page without the auth cookie keeps the sign-in open.
