@@ -147,6 +147,7 @@ private fun HomeScreen(vm: MainViewModel, downloads: List<DownloadItem>, remote:
     val engine by vm.engine.collectAsStateWithLifecycle()
     val clip by vm.clipSuggestion.collectAsStateWithLifecycle()
     val lastQuality by vm.lastQuality.collectAsStateWithLifecycle()
+    val updating = Updater.state.collectAsStateWithLifecycle().value != UpdateState.Idle
     val active = downloads.filter { it.active }
     val failed = downloads.filter { it.status == DownloadStatus.FAILED || it.status == DownloadStatus.CANCELED }
     val recent = downloads.filter { it.done }.take(10)
@@ -158,6 +159,10 @@ private fun HomeScreen(vm: MainViewModel, downloads: List<DownloadItem>, remote:
     ) {
         item(key = "top") { TopRow(vm) }
         remote?.announcement?.let { text -> item(key = "announcement") { InfoCard(text) } }
+        // Once Update now in the dialog has started the update, its progress and install step.
+        remote?.update?.takeIf { updating }?.let { u ->
+            item(key = "update") { Card(18) { UpdateAction(u, Modifier.padding(16.dp)) } }
+        }
         when (engine) {
             EngineState.Starting -> item(key = "engine", content = Pieces.`lambda$2092838485`)
             is EngineState.Failed -> item(key = "engine", content = Pieces.`lambda$_288600322`)

@@ -1,8 +1,8 @@
 /*
  * The start: runs GarneVel under Robolectric, which stands in for the Android host.
  *   mvn -q test-compile exec:java -Dexec.args="[link] [seconds] [png] [tap]"
- * Creates the real GarneVelApp and MainActivity, hands the optional link to the activity as a
- * shared text (ACTION_SEND), starts the services the app asks for, runs the main looper for the
+ * Creates the real GarneVelApp and MainActivity, hands the optional link ("-" for none) to the
+ * activity as a shared text (ACTION_SEND), starts the services the app asks for, runs the main looper for the
  * given seconds (default 20), then prints the texts on screen and saves a PNG of the window
  * (default target/screen.png), the notifications the app posted and the activities it opened. A
  * [tap] text is tapped once it shows, as a user would, e.g. a quality such as "MP3"; texts
@@ -27,7 +27,7 @@ import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
-    System.setProperty("garnevel.start.link", args.getOrElse(0) { "" })
+    System.setProperty("garnevel.start.link", args.getOrElse(0) { "-" }.takeUnless { it == "-" }.orEmpty())
     System.setProperty("garnevel.start.seconds", args.getOrElse(1) { "20" })
     System.setProperty("garnevel.start.png", args.getOrElse(2) { "target/screen.png" })
     System.setProperty("garnevel.start.tap", args.getOrElse(3) { "" })
