@@ -2,11 +2,11 @@
  * The start: runs GarneVel under Robolectric, which stands in for the Android host.
  *   mvn -q test-compile exec:java -Dexec.args="[link] [seconds] [png] [tap]"
  * Creates the real GarneVelApp and MainActivity, hands the optional link ("-" for none) to the
- * activity as a shared text (ACTION_SEND), starts the services the app asks for, runs the main looper for the
- * given seconds (default 20), then prints the texts on screen and saves a PNG of the window
- * (default target/screen.png), the notifications the app posted and the activities it opened. A
- * [tap] text is tapped once it shows, as a user would, e.g. a quality such as "MP3"; texts
- * joined by " > " are tapped in turn, e.g. "Menu > Accounts (optional) > Sign in".
+ * activity as a shared text (ACTION_SEND), starts the services the app asks for, runs the main
+ * looper for the given seconds (default 20), then prints the texts on screen, the notifications
+ * the app posted and the activities it opened, and saves a PNG of the window (default
+ * target/screen.png). A [tap] text is tapped once it shows, as a user would, e.g. a quality such
+ * as "MP3"; texts joined by " > " are tapped in turn, e.g. "Menu > Accounts (optional) > Sign in".
  */
 package com.garnevel.app
 
@@ -60,7 +60,7 @@ class StartRun {
         println("---- notifications ----")
         Host.notifications().forEach(::println)
         println("---- activities the app opened ----")
-        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("$it ${it.extras?.keySet()?.associateWith { k -> it.extras!!.get(k) } ?: ""}") }
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println(it.toUri(0)) }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
