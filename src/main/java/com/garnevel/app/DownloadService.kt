@@ -53,6 +53,11 @@ class DownloadService : Service() {
      * throttle updates.
      */
     private var lastNotify = 0L
+    /**
+     * The id of the last start command, set once its item is in running. stopIfIdle passes it to
+     * stopSelf, which keeps the service for a start that came in after it.
+     */
+    @Volatile private var lastStartId = 0
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -80,6 +85,7 @@ class DownloadService : Service() {
             // by itself and then removes the id from running.
             ACTION_CANCEL -> if (id != null) cancel(id)
         }
+        lastStartId = startId
         // For a cancel intent while nothing is running, this leaves the foreground and stops the
         // service right after entering it.
         stopIfIdle()
@@ -246,9 +252,13 @@ class DownloadService : Service() {
      * forces a repost so the notification reflects the current items.
      */
     private fun stopIfIdle() {
+        // Read before the check: the system ignores stopSelf for an id older than its last start,
+        // so a start that comes in after this line keeps the service, and one before it has its
+        // item in running.
+        val startId = lastStartId
         if (running.isEmpty()) {
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
-            stopSelf()
+            stopSelf(startId)
         } else {
             notifyProgress(force = true)
         }

@@ -2,7 +2,7 @@
  * Keeps the download records in memory as a newest-first list and mirrors them to a JSON file in
  * app storage. init must run first: it sets the file and thumbnail directory and loads saved
  * records, and before that persist does nothing and thumbFile returns null. Each mutation updates
- * the flow first, then persist takes a snapshot and writes it on one background thread, so writes
+ * the flow first, then persist queues a write of the newest list on one background thread, so writes
  * run one at a time in the order they were queued. Thumbnails are JPEG files named by item id,
  * deleted together with their records.
  */
@@ -131,10 +131,10 @@ object DownloadStore {
 
     private fun persist() {
         if (!::file.isInitialized) return
-        // Captured on the calling thread, so the queued write saves the state as of this call even
-        // if it runs later.
-        val list = _items.value
         io.execute { runCatching {
+            // Read when the write runs, so the last queued write saves the newest list even when
+            // two threads queue their writes out of order.
+            val list = _items.value
             val tmp = File(file.parentFile, "${file.name}.tmp")
             tmp.writeText(JSONArray(list.map { it.toJson() }).toString())
             tmp.renameTo(file)

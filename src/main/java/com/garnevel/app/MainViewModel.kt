@@ -219,7 +219,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         return try {
             ServerFallback.fetchInfo(link)
         } catch (t: Throwable) {
-            // Prefer the extractor's diagnostic over a cloud failure.
+            // Cancellation propagates; otherwise prefer the extractor's diagnostic over a cloud
+            // failure.
+            if (t is CancellationException) throw t
             throw extractorError
         }
     }

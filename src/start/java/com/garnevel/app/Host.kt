@@ -36,6 +36,7 @@ object Host {
     val stubs: File = File(System.getProperty("garnevel.stubs") ?: "stubs").absoluteFile
     lateinit var media: MediaStoreStandIn
     private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+    private val startIds = mutableMapOf<Class<*>, Int>()
 
     /**
      * Creates the app (tests and the start run with a lazily created application). The engine's
@@ -68,19 +69,26 @@ object Host {
         main.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
-    /** Hands each started service intent to its service, one instance per service as long as it runs. */
+    /**
+     * Hands each started service intent to its service with the next start id, one instance per
+     * service as long as it runs. As on a device, a service stops only when stopSelf names the
+     * last start id.
+     */
     fun startRequestedServices() {
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent: Intent = shadowApp.nextStartedService ?: break
             val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
             var controller = services[cls]
-            if (controller == null || shadowOf(controller.get()).isStoppedBySelf) {
+            val shadow = controller?.let { shadowOf(it.get()) }
+            if (shadow == null || shadow.isStoppedBySelf && shadow.stopSelfId == startIds[cls]) {
                 controller?.destroy()
                 controller = Robolectric.buildService(cls, intent).create()
                 services[cls] = controller
             }
-            controller!!.withIntent(intent).startCommand(0, 0)
+            val startId = (startIds[cls] ?: 0) + 1
+            startIds[cls] = startId
+            controller!!.withIntent(intent).startCommand(0, startId)
         }
     }
 
