@@ -37,6 +37,8 @@ class DownloadTest {
         assertEquals(done.error, DownloadStatus.DONE, done.status)
         assertEquals("video/mp4", done.mime)
         assertEquals(done.sizeBytes, Host.media.bytes(done.savedUri!!).size.toLong())
+        // The notification follows the stored status on the service's thread.
+        Host.run(5.0) { "Saved: clip: In Gallery › Movies › GarneVel" in Host.notifications() }
         assertTrue(Host.notifications().toString(), "Saved: clip: In Gallery › Movies › GarneVel" in Host.notifications())
     }
 
@@ -55,6 +57,7 @@ class DownloadTest {
         val msg = "This video isn't available any more (removed, or blocked in your country)."
         assertEquals(DownloadStatus.FAILED, failed.status)
         assertEquals(msg, failed.error)
+        Host.run(5.0) { "Couldn't download: gone: $msg" in Host.notifications() }
         assertTrue(Host.notifications().toString(), "Couldn't download: gone: $msg" in Host.notifications())
         assertEquals(null, failed.savedUri)
     }
