@@ -130,6 +130,10 @@ object Updater {
         }
     }
 
-    private fun sha256(file: File): String =
-        MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+    /** Reads [file] in blocks, so a whole APK is never held in memory. */
+    private fun sha256(file: File): String {
+        val md = MessageDigest.getInstance("SHA-256")
+        file.forEachBlock { buf, n -> md.update(buf, 0, n) }
+        return md.digest().joinToString("") { "%02x".format(it) }
+    }
 }
