@@ -4,7 +4,7 @@
  * and every caller that passes it gets the same lambda instance. Lambdas with a RowScope receiver
  * fit row-based slots such as button content, those with a LazyGridItemScope receiver are lazy
  * grid item content, and the rest fit plain no-argument slots. None of them hold state; colors
- * come from the shared values danger, muted and violetSoft.
+ * come from the shared values Danger, Muted and VioletSoft.
  */
 package com.garnevel.app
 
@@ -31,21 +31,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the Library screen.
-object `ComposableSingletons$LibraryKt` {
+object ComposableSingletonsLibrary {
 
     /**
      * The destructive choice is tinted with danger, while the keep option below uses muted, so the
      * two are easy to tell apart.
      */
-    internal val `lambda$_1102747146`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("Delete", color = Danger)
     }
 
-    internal val `lambda$800916532`: @Composable RowScope.() -> Unit = {
+    internal val keepLabel: @Composable RowScope.() -> Unit = {
         Text("Keep", color = Muted)
     }
 
-    internal val `lambda$_1939822257`: @Composable () -> Unit = {
+    internal val deleteDialogTitle: @Composable () -> Unit = {
         Text("Delete from your phone?")
     }
 
@@ -53,7 +53,7 @@ object `ComposableSingletons$LibraryKt` {
      * Grid header item: a 28sp bold title above a 14sp muted subtitle, pushed down 8dp from the
      * top of its cell.
      */
-    internal val `lambda$1876697275`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val headerItem: @Composable LazyGridItemScope.() -> Unit = {
         Column(modifier = Modifier.padding(top = 8.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
@@ -64,35 +64,35 @@ object `ComposableSingletons$LibraryKt` {
         }
     }
 
-    internal val `lambda$_312848746`: @Composable RowScope.() -> Unit = {
+    internal val clearLabel: @Composable RowScope.() -> Unit = {
         Text("Clear", color = Muted)
     }
 
     /**
      * Grid item that only adds 8dp of vertical blank space.
      */
-    internal val `lambda$1378905842`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val spacerItem: @Composable LazyGridItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(8.dp))
     }
 
     /**
      * Emits nothing, so a slot that requires content can be filled without showing anything.
      */
-    internal val `lambda$_377139050`: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
-    internal val `lambda$_1119245600`: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(Icons.Default.MoreVert, "More", modifier = Modifier.size(18.dp), tint = Muted)
     }
 
-    internal val `lambda$459432474`: @Composable () -> Unit = {
+    internal val cancelIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Cancel", tint = Muted)
     }
 
-    internal val `lambda$1470485724`: @Composable () -> Unit = {
+    internal val retryIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Refresh, "Retry", tint = VioletSoft)
     }
 
-    internal val `lambda$314477075`: @Composable () -> Unit = {
+    internal val removeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Remove", tint = Muted)
     }
 
@@ -100,7 +100,7 @@ object `ComposableSingletons$LibraryKt` {
      * The 18dp icon has no content description because the text beside it names the action; an 8dp
      * spacer separates icon and label.
      */
-    internal val `lambda$1127839296`: @Composable RowScope.() -> Unit = {
+    internal val firstDownloadLabel: @Composable RowScope.() -> Unit = {
         Icon(imageVector = AppIcons.download, contentDescription = null, modifier =
             Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))

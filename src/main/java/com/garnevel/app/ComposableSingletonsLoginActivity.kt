@@ -10,9 +10,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the login screen.
-object `ComposableSingletons$LoginActivityKt` {
+object ComposableSingletonsLoginActivity {
 
-    internal val `lambda$862595681`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Close")
     }
 }

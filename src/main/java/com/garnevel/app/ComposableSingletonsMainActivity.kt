@@ -4,7 +4,7 @@
  * created once inside the object and reused on every use. The receiver of each lambda matches the
  * slot it is written for: RowScope for row content, BoxScope for box content, LazyItemScope for
  * lazy list items, a SnackbarData parameter for snackbar rendering, and no receiver for plain
- * slots. Colors come from shared values such as muted, danger, violetSoft and surface3.
+ * slots. Colors come from shared values such as Muted, Danger, VioletSoft and Surface3.
  */
 package com.garnevel.app
 
@@ -35,21 +35,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the main screen.
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivity {
 
-    internal val `lambda$1575587530`: @Composable () -> Unit = {
+    internal val downloadTabIcon: @Composable () -> Unit = {
         Icon(imageVector = AppIcons.download, contentDescription = null)
     }
 
-    internal val `lambda$_1171155763`: @Composable () -> Unit = {
+    internal val downloadTabLabel: @Composable () -> Unit = {
         Text("Download")
     }
 
-    internal val `lambda$_883142599`: @Composable BoxScope.() -> Unit = {
+    internal val libraryTabIcon: @Composable BoxScope.() -> Unit = {
         Icon(imageVector = AppIcons.library, contentDescription = null)
     }
 
-    internal val `lambda$_1170327114`: @Composable () -> Unit = {
+    internal val libraryTabLabel: @Composable () -> Unit = {
         Text("Library")
     }
 
@@ -58,7 +58,7 @@ object `ComposableSingletons$MainActivityKt` {
      * draws it with 14dp rounded corners, a surface3 background, white content and a violetSoft
      * action.
      */
-    internal val `lambda$_986103864`: @Composable (SnackbarData) -> Unit = { data: SnackbarData ->
+    internal val snackbar: @Composable (SnackbarData) -> Unit = { data: SnackbarData ->
         Snackbar(snackbarData = data, shape = RoundedCornerShape(14.dp), containerColor = Surface3,
             contentColor = Color.White, actionColor = VioletSoft)
     }
@@ -67,25 +67,25 @@ object `ComposableSingletons$MainActivityKt` {
      * The three InfoCard items differ only in text and flags: busy = true for the two waiting
      * states, isError = true for the startup failure card.
      */
-    internal val `lambda$2092838485`: @Composable LazyItemScope.() -> Unit = {
+    internal val engineStartingCard: @Composable LazyItemScope.() -> Unit = {
         InfoCard(text = "Getting ready… this only takes a few seconds on first launch.",
             busy = true)
     }
 
-    internal val `lambda$_288600322`: @Composable LazyItemScope.() -> Unit = {
+    internal val engineFailedCard: @Composable LazyItemScope.() -> Unit = {
         InfoCard(text = "ClipKeep couldn't start. Close and reopen the app; if it keeps happening, reinstall it from clipkeep.example/app.",
             isError = true)
     }
 
-    internal val `lambda$1013961899`: @Composable LazyItemScope.() -> Unit = {
+    internal val lookupLoadingCard: @Composable LazyItemScope.() -> Unit = {
         InfoCard(text = "Reading the link and finding every quality…", busy = true)
     }
 
-    internal val `lambda$_1981999474`: @Composable LazyItemScope.() -> Unit = {
+    internal val howToItem: @Composable LazyItemScope.() -> Unit = {
         HowTo()
     }
 
-    internal val `lambda$1290160358`: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(Icons.Default.MoreVert, "Menu", tint = Muted)
     }
 
@@ -93,42 +93,42 @@ object `ComposableSingletons$MainActivityKt` {
      * Null content descriptions here and in the icons below leave those icons without an
      * accessibility label.
      */
-    internal val `lambda$1048053169`: @Composable () -> Unit = {
+    internal val updateEngineIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Refresh, contentDescription = null)
     }
 
-    internal val `lambda$1326630245`: @Composable () -> Unit = {
+    internal val accountsMenuLabel: @Composable () -> Unit = {
         Text("Accounts (optional)")
     }
 
-    internal val `lambda$708660328`: @Composable () -> Unit = {
+    internal val accountsMenuIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.AccountCircle, contentDescription = null)
     }
 
-    internal val `lambda$932226406`: @Composable () -> Unit = {
+    internal val moreToolsMenuLabel: @Composable () -> Unit = {
         Text("More free tools on clipkeep.example")
     }
 
-    internal val `lambda$314256489`: @Composable () -> Unit = {
+    internal val moreToolsMenuIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Home, contentDescription = null)
     }
 
     /**
      * Smaller 18dp muted close icon whose accessibility label is "Dismiss".
      */
-    internal val `lambda$_336389528`: @Composable () -> Unit = {
+    internal val dismissClipIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Dismiss", modifier = Modifier.size(18.dp), tint = Muted)
     }
 
-    internal val `lambda$_123045968`: @Composable () -> Unit = {
+    internal val linkPlaceholder: @Composable () -> Unit = {
         Text("Paste a link here", color = Muted)
     }
 
-    internal val `lambda$2040256241`: @Composable () -> Unit = {
+    internal val linkIcon: @Composable () -> Unit = {
         Icon(imageVector = AppIcons.link, contentDescription = null, tint = Muted)
     }
 
-    internal val `lambda$108068394`: @Composable () -> Unit = {
+    internal val clearLinkIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Clear", tint = Muted)
     }
 
@@ -136,7 +136,7 @@ object `ComposableSingletons$MainActivityKt` {
      * Panel with 18dp padding and 12dp between children: a semi-bold heading, three Step rows
      * numbered 1 to 3 in order, then a muted 13sp note.
      */
-    internal val `lambda$_1445186960`: @Composable () -> Unit = {
+    internal val howToPanel: @Composable () -> Unit = {
         Column(modifier = Modifier.padding(18.dp), verticalArrangement =
             Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             Text("Fastest way: share straight here", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
@@ -148,7 +148,7 @@ object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    internal val `lambda$_1647556465`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
@@ -156,7 +156,7 @@ object `ComposableSingletons$MainActivityKt` {
      * Same text as the earlier accounts label, but a separate lambda, so the two are distinct
      * objects.
      */
-    internal val `lambda$1329835350`: @Composable () -> Unit = {
+    internal val accountsDialogTitle: @Composable () -> Unit = {
         Text("Accounts (optional)")
     }
 
@@ -164,11 +164,11 @@ object `ComposableSingletons$MainActivityKt` {
      * Sign out uses danger and sign in uses violetSoft, so the two account actions differ in
      * color.
      */
-    internal val `lambda$_1005644554`: @Composable RowScope.() -> Unit = {
+    internal val signOutLabel: @Composable RowScope.() -> Unit = {
         Text("Sign out", color = Danger)
     }
 
-    internal val `lambda$401745663`: @Composable RowScope.() -> Unit = {
+    internal val signInLabel: @Composable RowScope.() -> Unit = {
         Text("Sign in", color = VioletSoft)
     }
 }

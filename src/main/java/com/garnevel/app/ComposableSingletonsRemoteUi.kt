@@ -16,9 +16,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the remote update and notice dialogs.
-object `ComposableSingletons$RemoteUiKt` {
+object ComposableSingletonsRemoteUi {
 
-    internal val `lambda$_922897070`: @Composable RowScope.() -> Unit = {
+    internal val downloadUpdateLabel: @Composable RowScope.() -> Unit = {
         Text("Download update", fontWeight = FontWeight.SemiBold)
     }
 
@@ -26,31 +26,31 @@ object `ComposableSingletons$RemoteUiKt` {
      * The secondary choice is dimmed with DlgMuted, while the download label above stays
      * semi-bold.
      */
-    internal val `lambda$_1210308907`: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text("Later", color = DlgMuted)
     }
 
     /**
      * The image has a null content description, so accessibility services give it no label.
      */
-    internal val `lambda$202720601`: @Composable () -> Unit = {
+    internal val brandMark: @Composable () -> Unit = {
         Image(painter = painterResource(R.drawable.brand_mark), contentDescription = null,
             modifier = Modifier.size(48.dp))
     }
 
-    internal val `lambda$_239033894`: @Composable () -> Unit = {
+    internal val newVersionTitle: @Composable () -> Unit = {
         Text("New version available")
     }
 
-    internal val `lambda$_536137362`: @Composable RowScope.() -> Unit = {
+    internal val continueLabel: @Composable RowScope.() -> Unit = {
         Text("Continue")
     }
 
-    internal val `lambda$_1430072273`: @Composable RowScope.() -> Unit = {
+    internal val installUpdateLabel: @Composable RowScope.() -> Unit = {
         Text("Install update")
     }
 
-    internal val `lambda$1970960112`: @Composable RowScope.() -> Unit = {
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit = {
         Text("Try again")
     }
 }

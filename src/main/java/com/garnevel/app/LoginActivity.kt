@@ -43,7 +43,7 @@ class LoginActivity : ComponentActivity() {
             CompositionLocalProvider(LocalContentColor provides Color.White) {
                 Column(Modifier.fillMaxSize().background(Bg).statusBarsPadding()) {
                     Row(Modifier.fillMaxWidth().background(Surface1).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(onClick = { setResult(RESULT_CANCELED); finish() }, content = `ComposableSingletons$LoginActivityKt`.`lambda$862595681`)
+                        IconButton(onClick = { setResult(RESULT_CANCELED); finish() }, content = ComposableSingletonsLoginActivity.closeIcon)
                         Text("Sign in to ${site.label}", fontWeight = FontWeight.SemiBold)
                     }
                     AndroidView(

@@ -2,7 +2,7 @@
  * The main screen: a Download tab (link field, lookup result with its qualities, downloads in
  * flight, failed ones and recent saves) and a Library tab, under one bottom bar, with the
  * overflow menu, the accounts dialog, the update dialogs and the snackbar for toasts. The fixed
- * pieces come from ComposableSingletons$MainActivityKt; the list rows from the HomeScreen* and
+ * pieces come from ComposableSingletonsMainActivity; the list rows from the HomeScreen* and
  * Nested* item classes.
  */
 package com.garnevel.app
@@ -67,7 +67,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.garnevel.app.`ComposableSingletons$MainActivityKt` as Pieces
+import com.garnevel.app.ComposableSingletonsMainActivity as Pieces
 
 private val itemId: (Any?) -> Any? = { (it as DownloadItem).id }
 
@@ -97,22 +97,22 @@ fun Screen(vm: MainViewModel) {
 
     Scaffold(
         containerColor = Bg,
-        snackbarHost = { SnackbarHost(snackbar, snackbar = Pieces.`lambda$_986103864`) },
+        snackbarHost = { SnackbarHost(snackbar, snackbar = Pieces.snackbar) },
         bottomBar = {
             NavigationBar(containerColor = Surface1) {
                 NavigationBarItem(
                     selected = tab == 0, onClick = { tab = 0 },
-                    icon = Pieces.`lambda$1575587530`, label = Pieces.`lambda$_1171155763`,
+                    icon = Pieces.downloadTabIcon, label = Pieces.downloadTabLabel,
                 )
                 NavigationBarItem(
                     selected = tab == 1, onClick = { tab = 1 },
                     icon = {
                         BadgedBox(
                             badge = { if (unseen > 0) androidx.compose.material3.Badge { Text("$unseen") } },
-                            content = Pieces.`lambda$_883142599`,
+                            content = Pieces.libraryTabIcon,
                         )
                     },
-                    label = Pieces.`lambda$_1170327114`,
+                    label = Pieces.libraryTabLabel,
                 )
             }
         },
@@ -164,8 +164,8 @@ private fun HomeScreen(vm: MainViewModel, downloads: List<DownloadItem>, remote:
             item(key = "update") { Card(18) { UpdateAction(u, Modifier.padding(16.dp)) } }
         }
         when (engine) {
-            EngineState.Starting -> item(key = "engine", content = Pieces.`lambda$2092838485`)
-            is EngineState.Failed -> item(key = "engine", content = Pieces.`lambda$_288600322`)
+            EngineState.Starting -> item(key = "engine", content = Pieces.engineStartingCard)
+            is EngineState.Failed -> item(key = "engine", content = Pieces.engineFailedCard)
             else -> Unit
         }
         item(key = "link") {
@@ -176,10 +176,10 @@ private fun HomeScreen(vm: MainViewModel, downloads: List<DownloadItem>, remote:
                         onValueChange = { vm.url.value = it },
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
-                        placeholder = Pieces.`lambda$_123045968`,
-                        leadingIcon = Pieces.`lambda$2040256241`,
+                        placeholder = Pieces.linkPlaceholder,
+                        leadingIcon = Pieces.linkIcon,
                         trailingIcon = if (url.isEmpty()) null else {
-                            { IconButton(onClick = ClearAction(vm), content = Pieces.`lambda$108068394`) }
+                            { IconButton(onClick = ClearAction(vm), content = Pieces.clearLinkIcon) }
                         },
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
                         keyboardActions = KeyboardActions(onGo = { vm.lookUp() }),
@@ -203,13 +203,13 @@ private fun HomeScreen(vm: MainViewModel, downloads: List<DownloadItem>, remote:
                             Text(link, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                         TextButton(onClick = UseClipAction(vm)) { Text("Use", color = VioletSoft) }
-                        IconButton(onClick = DismissClipAction(vm), content = Pieces.`lambda$_336389528`)
+                        IconButton(onClick = DismissClipAction(vm), content = Pieces.dismissClipIcon)
                     }
                 }
             }
         }
         when (val l = lookup) {
-            LookupState.Loading -> item(key = "lookup", content = Pieces.`lambda$1013961899`)
+            LookupState.Loading -> item(key = "lookup", content = Pieces.lookupLoadingCard)
             is LookupState.Error -> item(key = "lookup") { InfoCard(l.message, isError = true) }
             is LookupState.Ready -> item(key = "lookup") { LookupResult(vm, l, lastQuality) }
             LookupState.Idle -> Unit
@@ -253,7 +253,7 @@ private fun HomeScreen(vm: MainViewModel, downloads: List<DownloadItem>, remote:
                 }
             }
         }
-        if (lookup == LookupState.Idle) item(key = "howto", content = Pieces.`lambda$_1981999474`)
+        if (lookup == LookupState.Idle) item(key = "howto", content = Pieces.howToItem)
     }
 }
 
@@ -266,21 +266,21 @@ private fun TopRow(vm: MainViewModel) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(ctx.getString(R.string.app_name), fontSize = 26.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         Box {
-            IconButton(onClick = { menu = true }, content = Pieces.`lambda$1290160358`)
+            IconButton(onClick = { menu = true }, content = Pieces.menuIcon)
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }, containerColor = Surface2) {
                 DropdownMenuItem(
                     text = { Text("Update engine") },
-                    leadingIcon = Pieces.`lambda$1048053169`,
+                    leadingIcon = Pieces.updateEngineIcon,
                     onClick = { menu = false; UpdateEngineAction(vm)() },
                 )
                 DropdownMenuItem(
-                    text = Pieces.`lambda$1326630245`,
-                    leadingIcon = Pieces.`lambda$708660328`,
+                    text = Pieces.accountsMenuLabel,
+                    leadingIcon = Pieces.accountsMenuIcon,
                     onClick = { menu = false; accounts = true },
                 )
                 DropdownMenuItem(
-                    text = Pieces.`lambda$932226406`,
-                    leadingIcon = Pieces.`lambda$314256489`,
+                    text = Pieces.moreToolsMenuLabel,
+                    leadingIcon = Pieces.moreToolsMenuIcon,
                     onClick = { menu = false; openLink(ctx, "https://app.example") },
                 )
             }
@@ -302,7 +302,7 @@ private fun Accounts(vm: MainViewModel, onDone: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDone,
         containerColor = Surface1,
-        title = Pieces.`lambda$1329835350`,
+        title = Pieces.accountsDialogTitle,
         text = {
             Column {
                 Site.entries.forEach { site ->
@@ -310,15 +310,15 @@ private fun Accounts(vm: MainViewModel, onDone: () -> Unit) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(site.label, modifier = Modifier.weight(1f))
                         if (signedIn) {
-                            TextButton(onClick = { vm.signOut(site); changes++ }, content = Pieces.`lambda$_1005644554`)
+                            TextButton(onClick = { vm.signOut(site); changes++ }, content = Pieces.signOutLabel)
                         } else {
-                            TextButton(onClick = { login.launch(LoginActivity.intent(ctx, site)) }, content = Pieces.`lambda$401745663`)
+                            TextButton(onClick = { login.launch(LoginActivity.intent(ctx, site)) }, content = Pieces.signInLabel)
                         }
                     }
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDone, content = Pieces.`lambda$_1647556465`) },
+        confirmButton = { TextButton(onClick = onDone, content = Pieces.doneLabel) },
     )
 }
 
@@ -380,7 +380,7 @@ fun InfoCard(text: String, busy: Boolean = false, isError: Boolean = false) {
 
 @Composable
 fun HowTo() {
-    Card(20) { Pieces.`lambda$_1445186960`() }
+    Card(20) { Pieces.howToPanel() }
 }
 
 @Composable
