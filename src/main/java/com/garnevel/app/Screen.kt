@@ -217,11 +217,11 @@ private fun HomeScreen(vm: MainViewModel, downloads: List<DownloadItem>, remote:
         remote?.ads?.get("home")?.let { ad -> item(key = "ad") { AdSlotView(ad) } }
         if (active.isNotEmpty()) {
             item(key = "h-active") { SectionHeader("Downloading now", "${active.size}") }
-            val key = HomeScreenKeyLookup(itemId, active)
+            val key = HomeScreenActiveKeyLookup(itemId, active)
             items(
                 active.size,
                 key = { key(it)!! },
-                contentType = HomeScreenContentTypeLookup(HomeScreenNullKey, active),
+                contentType = HomeScreenActiveContentTypeLookup(HomeScreenActiveNullContentType, active),
                 itemContent = { HomeScreenActiveItemContent(active, vm)(this, it) },
             )
         }
@@ -231,11 +231,11 @@ private fun HomeScreen(vm: MainViewModel, downloads: List<DownloadItem>, remote:
                     TextButton(onClick = vm::clearFailed) { Text("Clear", color = Muted) }
                 }
             }
-            val key = HomeScreenKeyLookupSecond(itemId, failed)
+            val key = HomeScreenFailedKeyLookup(itemId, failed)
             items(
                 failed.size,
                 key = { key(it)!! },
-                contentType = HomeScreenContentTypeLookupSecond(HomeScreenNullContentType, failed),
+                contentType = HomeScreenFailedContentTypeLookup(HomeScreenFailedNullContentType, failed),
                 itemContent = { HomeScreenFailedItemContent(failed, vm)(this, it) },
             )
         }
@@ -247,7 +247,7 @@ private fun HomeScreen(vm: MainViewModel, downloads: List<DownloadItem>, remote:
                     items(
                         recent.size,
                         key = { key(it)!! },
-                        contentType = NestedContentTypeLookup(NestedNullKey, recent),
+                        contentType = NestedContentTypeLookup(NestedNullContentType, recent),
                         itemContent = { NestedRecentItemContent(recent)(this, it) },
                     )
                 }

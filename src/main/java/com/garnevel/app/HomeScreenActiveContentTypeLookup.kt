@@ -3,7 +3,7 @@
  */
 package com.garnevel.app
 
-class HomeScreenContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class HomeScreenActiveContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
         override fun invoke(index: Int): Any? =
             contentType(items[index])
     }

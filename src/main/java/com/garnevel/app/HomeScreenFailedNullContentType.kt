@@ -4,7 +4,7 @@
 package com.garnevel.app
 
 // Default per-item function of the lazy list: always yields null.
-object HomeScreenNullKey : (Any?) -> Nothing? {
+object HomeScreenFailedNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? =
         null
 }

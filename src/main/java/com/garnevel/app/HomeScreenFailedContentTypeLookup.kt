@@ -3,7 +3,7 @@
  */
 package com.garnevel.app
 
-class HomeScreenContentTypeLookupSecond(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class HomeScreenFailedContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
         override fun invoke(index: Int): Any? =
             contentType(items[index])
     }

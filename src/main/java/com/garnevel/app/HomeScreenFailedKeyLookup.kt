@@ -3,7 +3,7 @@
  */
 package com.garnevel.app
 
-class HomeScreenKeyLookup(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class HomeScreenFailedKeyLookup(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
         override fun invoke(index: Int): Any? =
             key(items[index])
     }

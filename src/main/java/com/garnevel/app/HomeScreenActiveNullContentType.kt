@@ -4,7 +4,7 @@
 package com.garnevel.app
 
 // Default per-item function of the lazy list: always yields null.
-object NestedNullKey : (Any?) -> Nothing? {
-        override fun invoke(item: Any?): Nothing? =
-            null
-    }
+object HomeScreenActiveNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? =
+        null
+}
