@@ -1,13 +1,13 @@
 /*
- * Index-based adapter returning the content type function's result for items[p1].
+ * Index-based adapter returning the content type function's result for items[index].
  */
 package com.garnevel.app
 
 class LibraryGridContentType(
-    val contentType: (@JvmSuppressWildcards Any?) -> Any?,
+    val contentType: (Any?) -> Any?,
     val items: List<DownloadItem>
-) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items[p1])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -1,13 +1,13 @@
 /*
- * Turns an item key function into an index-based one returning the key of items[p1].
+ * Turns an item key function into an index-based one returning the key of items[index].
  */
 package com.garnevel.app
 
 class LibraryGridKey(
-    val key: (@JvmSuppressWildcards Any) -> Any,
+    val key: (Any) -> Any,
     val items: List<DownloadItem>
-) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any {
-        return key.invoke(items[p1])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

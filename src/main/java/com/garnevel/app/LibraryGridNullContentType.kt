@@ -4,8 +4,8 @@
 package com.garnevel.app
 
 /** Content type used when none is given: the same null type for every item. */
-object LibraryGridNullKey : Function1<Any?, Any?> {
-    override fun invoke(it: Any?): Any? {
+object LibraryGridNullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
