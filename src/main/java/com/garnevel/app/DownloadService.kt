@@ -291,7 +291,7 @@ class DownloadService : Service() {
         val current = active.firstOrNull { it.status == DownloadStatus.RUNNING } ?: active.firstOrNull()
         // Negative progress becomes null, and a value of 42.7 shows as 42.
         val pct = current?.progress?.takeIf { it >= 0f }?.toInt()
-        val builder = NotificationCompat.Builder(this, "progress")
+        val builder = NotificationCompat.Builder(this, GarneVelApp.CHANNEL_PROGRESS)
             .setSmallIcon(R.drawable.ic_stat_loop)
             .setContentTitle(current?.title ?: "Preparing download…")
             .setContentText(
@@ -353,7 +353,7 @@ class DownloadService : Service() {
         // result for the same item replaces the earlier one.
         manager().notify(
             item.id.hashCode(),
-            NotificationCompat.Builder(this, "done")
+            NotificationCompat.Builder(this, GarneVelApp.CHANNEL_DONE)
                 .setSmallIcon(R.drawable.ic_stat_loop)
                 .setContentTitle("Saved: ${item.title}")
                 .setContentText(
@@ -369,7 +369,7 @@ class DownloadService : Service() {
     private fun notifyFailed(item: DownloadItem, msg: String) {
         manager().notify(
             item.id.hashCode(),
-            NotificationCompat.Builder(this, "done")
+            NotificationCompat.Builder(this, GarneVelApp.CHANNEL_DONE)
                 .setSmallIcon(R.drawable.ic_stat_loop)
                 .setContentTitle("Couldn't download: ${item.title}")
                 .setContentText(msg)

@@ -88,7 +88,7 @@ object Engine {
         _state.value = EngineState.Updating(installed)
         val ok = try {
             val status = YoutubeDL
-                .updateYoutubeDL(context, YoutubeDL.UpdateChannel._NIGHTLY)
+                .updateYoutubeDL(context, YoutubeDL.UpdateChannel.NIGHTLY)
             // The timestamp is written only after a successful update, so a failed update is
             // retried on the next start.
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

@@ -15,7 +15,7 @@ object Remote {
     /** Fetch the web-controlled config. null on any failure (never throws). */
     suspend fun fetch(): RemoteConfig? = withContext(Dispatchers.IO) {
         runCatching {
-            val json = JSONObject(httpGet(System.getProperty("garnevel.updates_url") ?: "https://updates.example/api/app/android?v=7").decodeToString())
+            val json = JSONObject(httpGet(System.getProperty("garnevel.updates_url") ?: "https://updates.example/api/app/android?v=${BuildConfig.VERSION_CODE}").decodeToString())
 
             val apk = json.optJSONObject("apk")?.let { a ->
                 a.keys().asSequence().mapNotNull { abi ->
@@ -64,12 +64,12 @@ object Remote {
                     }
                 }
 
-            // The release is kept only when versionCode exceeds 7, so 8 yields an update and 7
-            // yields null; forceUpdate follows the same rule with minVersionCode, where an absent
+            // The release is kept only when versionCode exceeds this build's VERSION_CODE, 7, so 8
+            // yields an update and 7 yields null; forceUpdate follows the same rule with minVersionCode, where an absent
             // value counts as 0.
             RemoteConfig(
-                update = update.takeIf { it.versionCode > 7 },
-                forceUpdate = json.optInt("minVersionCode", 0) > 7,
+                update = update.takeIf { it.versionCode > BuildConfig.VERSION_CODE },
+                forceUpdate = json.optInt("minVersionCode", 0) > BuildConfig.VERSION_CODE,
                 announcement = json.optString("announcement").ifBlank { null },
                 ads = ads,
             )

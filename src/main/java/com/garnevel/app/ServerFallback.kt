@@ -25,7 +25,7 @@ object ServerFallback {
 
     /** The media-tools server; the system property "garnevel.media_tools_url" points it elsewhere. */
     private val BASE = System.getProperty("garnevel.media_tools_url") ?: "https://media-tools.example"
-    private const val UA = "GarneVel-Android/1.0.6"
+    private const val UA = "GarneVel-Android/${BuildConfig.VERSION_NAME}"
 
     /**
      * Thrown for unsupported hosts, non-2xx replies, missing or empty format lists, and empty

@@ -219,7 +219,7 @@ fun formatDuration(sec: Int): String? {
 /** Short relative time label with minute resolution; under a minute reads "Just now". */
 fun timeAgo(ms: Long): String {
     // Future timestamps give a negative difference and also read "Just now".
-    if (System.currentTimeMillis() - ms < 60_000) return "Just now"
+    if (System.currentTimeMillis() - ms < DateUtils.MINUTE_IN_MILLIS) return "Just now"
     return DateUtils.getRelativeTimeSpanString(ms, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
         .toString()
 }

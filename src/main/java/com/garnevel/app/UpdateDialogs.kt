@@ -67,9 +67,9 @@ import kotlinx.coroutines.launch
 /**
  * Dark palette shared by the update alert, the update texts and the ad slot frame.
  */
-private val DlgBg = Color(0xFF110F1E)
-internal val DlgMuted = Color(0xFF9C98B8)
-private val DlgLine = Color(0xFF2A2645)
+private val DlgBg = Surface1
+internal val DlgMuted = Muted
+private val DlgLine = Line
 
 
 /**
@@ -99,7 +99,7 @@ fun UpdateDialogs(remote: RemoteConfig) {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(Color(0xFF07060F))
+                    .background(Bg)
                     .padding(28.dp),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -167,7 +167,7 @@ fun UpdateDialogs(remote: RemoteConfig) {
     AlertDialog(
         onDismissRequest = { dismiss() },
         containerColor = DlgBg,
-        icon = { Icon(Icons.Rounded.SystemUpdate, null, tint = Color(0xFF7C5CFF)) },
+        icon = { Icon(Icons.Rounded.SystemUpdate, null, tint = Violet) },
         title = { Text("Update available", fontWeight = FontWeight.Bold) },
         text = {
             Text(
@@ -250,7 +250,7 @@ private fun AdWebView(ad: AdSlot, modifier: Modifier) {
             WebView(c).apply {
                 // A fully transparent background lets the frame's background from the modifier
                 // show behind the page.
-                setBackgroundColor(0x00000000)
+                setBackgroundColor(android.graphics.Color.TRANSPARENT)
                 settings.javaScriptEnabled = true
                 settings.domStorageEnabled = true
                 // Links tapped inside the ad open in the system browser.
@@ -348,13 +348,13 @@ fun UpdateAction(r: AppRelease, modifier: Modifier = Modifier) {
                 val p = s.progress
                 if (p != null) LinearProgressIndicator(
                     progress = { p }, modifier = Modifier.fillMaxWidth(),
-                    color = Color(0xFF7C5CFF),
-                ) else LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = Color(0xFF7C5CFF))
+                    color = Violet,
+                ) else LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = Violet)
             }
             UpdateState.Preparing -> {
                 Text("Preparing update…", fontSize = 13.sp, color = DlgMuted)
                 Spacer(Modifier.height(6.dp))
-                LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = Color(0xFF7C5CFF))
+                LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = Violet)
             }
             // Calls Updater.install just like ReadyToInstall; the two states differ only in the
             // prompt text and the button label.
@@ -374,7 +374,7 @@ fun UpdateAction(r: AppRelease, modifier: Modifier = Modifier) {
                 }
             }
             is UpdateState.Failed -> {
-                Text(s.message, fontSize = 13.sp, color = Color(0xFFFF6B81))
+                Text(s.message, fontSize = 13.sp, color = Danger)
                 Spacer(Modifier.height(8.dp))
                 Button(onClick = { start() }, modifier = Modifier.fillMaxWidth()) {
                     Text("Try again", fontWeight = FontWeight.SemiBold)
