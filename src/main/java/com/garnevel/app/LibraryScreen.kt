@@ -9,6 +9,7 @@
  */
 package com.garnevel.app
 
+import android.text.format.DateUtils
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -102,11 +103,11 @@ fun LibraryScreen(
             Filter.AUDIO -> it.option.audio
         }
     }
-    // The cutoff is now minus 7 × 24 × 3,600,000 ms = 604,800,000 ms, which is seven days back. It
+    // The cutoff is now minus WEEK_IN_MILLIS (604,800,000 ms), which is seven days back. It
     // is recomputed on every recomposition, so the count can change without any change to the
     // data.
-    val dayStart = System.currentTimeMillis() - 7 * 24 * 3_600_000L
-    val thisWeek = done.count { it.createdAt >= dayStart }
+    val weekAgo = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS
+    val thisWeek = done.count { it.createdAt >= weekAgo }
     val totalBytes = done.sumOf { it.sizeBytes }
 
     // The dialog opens in its own window, so its place ahead of the grid has no effect on layout;
@@ -162,9 +163,8 @@ fun LibraryScreen(
 
         if (failed.isNotEmpty()) {
             item(key = "h-failed", span = { GridItemSpan(2) }) {
-                // The count goes into SectionHeader's date parameter, which is shown as a badge;
-                // the Clear button fills the right-hand slot and clears all failed items in one
-                // callback.
+                // The count goes into SectionHeader's badge; the Clear button fills the right-hand
+                // slot and clears all failed items in one callback.
                 SectionHeader("Didn't finish", "${failed.size}") {
                     TextButton(onClick = onClearFailed) { Text("Clear", color = Muted) }
                 }
@@ -275,15 +275,15 @@ private fun StatTile(value: String, label: String, modifier: Modifier, highlight
  * row; with the default empty lambda, nothing is drawn there.
  */
 @Composable
-fun SectionHeader(title: String, date: String? = null, right: @Composable () -> Unit = {}) {
+fun SectionHeader(title: String, badge: String? = null, right: @Composable () -> Unit = {}) {
     Row(
         Modifier.fillMaxWidth().padding(top = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-        if (date != null) {
+        if (badge != null) {
             Spacer(Modifier.width(8.dp))
-            Badge(date, backgroundColor = Surface3, textColor = VioletSoft)
+            Badge(badge, backgroundColor = Surface3, textColor = VioletSoft)
         }
         Spacer(Modifier.weight(1f))
         right()

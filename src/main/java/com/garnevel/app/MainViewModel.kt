@@ -179,7 +179,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * extractor, with the cloud as a fallback when it has a slug for the link.
      * On a failed fallback the extractor's error is the one reported.
      */
-    private suspend fun resolve(link: String): com.garnevel.app.MediaInfo {
+    private suspend fun resolve(link: String): MediaInfo {
         val app = getApplication<Application>()
         val instagram = Site.forUrl(link) == Site.INSTAGRAM
         val signedInInstagram = instagram && SiteLogin.isSignedIn(app, Site.INSTAGRAM)
@@ -232,7 +232,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _lookup.value = LookupState.Idle
     }
 
-    fun download(info: com.garnevel.app.MediaInfo, option: QualityOption, thumb: Bitmap?) {
+    fun download(info: MediaInfo, option: QualityOption, thumb: Bitmap?) {
         // The thumbnail is saved under item.id before add, so the stored item can find it.
         val item = DownloadItem(
             url = info.url, title = info.title, thumbnail = info.thumbnail,
