@@ -237,7 +237,7 @@ class DownloadService : Service() {
                 },
                 isCanceled = { isCanceled(item.id) },
             )
-        } catch (c: InterruptedException) {
+        } catch (_: InterruptedException) {
             null // interrupted by a cancel
         }
     }

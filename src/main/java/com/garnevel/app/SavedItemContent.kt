@@ -18,17 +18,17 @@ private class SavedItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
-        val it = items[i]
+        val item = items[i]
         // Open and share do nothing while savedUri is null, and both pass along the stored mime;
         // delete removes nothing here, it only stores the download in confirmDelete.
         SavedTile(
-            item = it,
-            onPlay = { it.savedUri?.let { u -> openMedia(ctx, u, it.mime) } },
-            onShare = { it.savedUri?.let { u -> shareMedia(ctx, u, it.mime) } },
-            onOpenOriginal = { openUrl(ctx, it.url) },
-            onDownloadAgain = { onDownloadAgain(it) },
-            onRemove = { onRemove(it) },
-            onDelete = { confirmDelete.value = it },
+            item = item,
+            onPlay = { item.savedUri?.let { u -> openMedia(ctx, u, item.mime) } },
+            onShare = { item.savedUri?.let { u -> shareMedia(ctx, u, item.mime) } },
+            onOpenOriginal = { openUrl(ctx, item.url) },
+            onDownloadAgain = { onDownloadAgain(item) },
+            onRemove = { onRemove(item) },
+            onDelete = { confirmDelete.value = item },
         )
     }
 }
